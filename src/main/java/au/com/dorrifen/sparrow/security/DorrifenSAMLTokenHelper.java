@@ -46,8 +46,8 @@ public class DorrifenSAMLTokenHelper {
 
   DorrifenSAMLTokenHelper(Map<String, String> properties) throws RuntimeException {
     String tokenHeaderValue = getValue(properties, DORRIFEN_SAML_TRUST_TOKEN_HEADER_PROPERTY, DORRIFEN_SAML_TRUST_TOKEN_HEADER_DEFAULT);
-    // Split without trimming, so "a, b" yields the header name " b" with a leading space.
-    tokenHeaders = tokenHeaderValue.split(",");
+    // Each name is trimmed as it is split, so "a, b" yields the header names "a" and "b".
+    tokenHeaders = tokenHeaderValue.trim().split("\\s*,\\s*");
     SparrowSecurityLoggingHelper.securityLogger.info("Token Header value: " + tokenHeaderValue);
     trustStoreName = getValue(properties, DORRIFEN_SAML_TRUST_STORE_NAME_PROPERTY, DORRIFEN_SAML_TRUST_STORE_NAME_DEFAULT);
     groupsAttribute = getValue(properties, DORRIFEN_SAML_TRUST_GROUPS_ATTRIBUTE_PROPERTY, DORRIFEN_SAML_TRUST_GROUPS_ATTRIBUTE_DEFAULT);
@@ -143,9 +143,9 @@ public class DorrifenSAMLTokenHelper {
     String samlTokenTest = getSAMLTokenText(httpServletRequest);
     byte[] bytes;
     try {
-      // getCharacterEncoding may return null, and String.getBytes(null) throws
-      // NullPointerException rather than falling back to a default charset.
-      bytes = samlTokenTest.getBytes(httpServletRequest.getCharacterEncoding());
+      // A request that names no charset gives null here, and the default charset is taken.
+      String characterEncoding = httpServletRequest.getCharacterEncoding();
+      bytes = characterEncoding == null ? samlTokenTest.getBytes() : samlTokenTest.getBytes(characterEncoding);
     } catch (UnsupportedEncodingException uee) {
       throw new RuntimeException("Server doesn't support its own Http Encoding - screwy!", uee);
     }

@@ -55,8 +55,8 @@ public class DorrifenSAMLTokenTAI implements TrustAssociationInterceptor {
     } catch (WSSException wsse) {
       System.out.println(wsse.toString());
       wsse.printStackTrace();
-      // A token that fails validation yields 401 rather than an exception; runtime errors such as
-      // a null encoding still propagate.
+      // A token that fails validation yields 401 rather than an exception; runtime errors still
+      // propagate.
       return TAIResult.create(HttpServletResponse.SC_UNAUTHORIZED);
     }
   }

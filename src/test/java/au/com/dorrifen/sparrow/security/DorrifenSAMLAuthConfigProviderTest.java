@@ -95,6 +95,13 @@ class DorrifenSAMLAuthConfigProviderTest {
 	}
 
 	@Test
+	void everyHeaderOfTheListIsRead() throws Exception {
+		Map<String, String> properties = properties();
+		properties.put(DorrifenSAMLTokenHelper.DORRIFEN_SAML_TRUST_TOKEN_HEADER_PROPERTY, "sparrowsaml, othersaml");
+		assertEquals(AuthStatus.SUCCESS, validate(properties, "othersaml", assertion("valid"), null));
+	}
+
+	@Test
 	void missingTrustStoreFailsTheProvider() {
 		Map<String, String> properties = properties();
 		properties.put(DorrifenSAMLTokenHelper.DORRIFEN_SAML_TRUST_STORE_NAME_PROPERTY, "MissingTrustStore");

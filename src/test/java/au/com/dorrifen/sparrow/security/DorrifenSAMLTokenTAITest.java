@@ -44,6 +44,13 @@ class DorrifenSAMLTokenTAITest {
 	}
 
 	@Test
+	void requestWithoutCharsetEstablishesTrust() throws Exception {
+		when(request.getCharacterEncoding()).thenReturn(null);
+		when(request.getHeader("sparrowsaml")).thenReturn(assertion("valid"));
+		assertEquals(200, tai.negotiateValidateandEstablishTrust(request, null).getStatus());
+	}
+
+	@Test
 	void onlyRequestsWithAnAssertionAreClaimed() {
 		assertFalse(tai.isTargetInterceptor(request));
 		when(request.getHeader("sparrowsaml")).thenReturn("alice");

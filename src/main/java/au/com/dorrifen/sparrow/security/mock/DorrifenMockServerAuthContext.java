@@ -89,6 +89,14 @@ public class DorrifenMockServerAuthContext extends AbstractServerAuthContext  {
 			parameterValue = request.getHeader(parameterName);
 		}
 
+		if(parameterValue == null && request.getCookies() != null) {
+			for (Cookie cookie : request.getCookies()) {
+				if (cookie.getName().equals(parameterName)) {
+					parameterValue = cookie.getValue();
+				}
+			}
+		}
+
 		return parameterValue;
 	}
 

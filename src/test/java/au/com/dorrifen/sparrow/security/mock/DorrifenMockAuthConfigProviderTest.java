@@ -61,6 +61,13 @@ class DorrifenMockAuthConfigProviderTest {
 	}
 
 	@Test
+	void cookiesOfAMockLoginAuthenticateTheNextRequest() throws Exception {
+		when(request.getCookies()).thenReturn(new Cookie[] { new Cookie("mockUserId", "alice"), new Cookie("mockGroups", "admins:staff") });
+		assertEquals(AuthStatus.SUCCESS, validate());
+		assertEquals(Arrays.asList("admins", "staff"), clientSubject.getPrivateCredentials(Hashtable.class).iterator().next().get("com.ibm.wsspi.security.cred.groups"));
+	}
+
+	@Test
 	void logoutClearsTheCookiesAndFails() throws Exception {
 		when(request.getParameter("mockLogout")).thenReturn("true");
 		when(request.getParameter("mockUserId")).thenReturn("alice");
