@@ -44,10 +44,10 @@ public class AuthDataLoginModule implements LoginModule {
 		}
 		String alias = (String) callback.getProperties().get("com.ibm.mapping.authDataAlias");
 		String entry = alias == null ? null : authData.getProperty(alias);
-		if (entry == null || entry.indexOf(':') < 0) {
+		int colon = entry == null ? -1 : entry.indexOf(':');
+		if (colon < 0) {
 			throw new FailedLoginException("No J2C authentication data for alias " + alias);
 		}
-		int colon = entry.indexOf(':');
 		passwordCredential = new PasswordCredential(entry.substring(0, colon), entry.substring(colon + 1).toCharArray());
 		return true;
 	}

@@ -57,17 +57,15 @@ public class WebSphereHost extends AbstractHandler {
 	private ServerAuthModule module;
 
 	public WebSphereHost(Properties configuration) throws Exception {
+		Map<String, String> properties = new HashMap<String, String>();
 		for (String name : configuration.stringPropertyNames()) {
 			if (name.startsWith("dorrifen.")) {
-				plugInProperties.setProperty(name, configuration.getProperty(name));
+				properties.put(name, configuration.getProperty(name));
 			}
 		}
+		plugInProperties.putAll(properties);
 		unprotectedPrefix = configuration.getProperty("unprotected", "/public");
 		alias = configuration.getProperty("alias");
-		Map<String, String> properties = new HashMap<String, String>();
-		for (String name : plugInProperties.stringPropertyNames()) {
-			properties.put(name, plugInProperties.getProperty(name));
-		}
 		if (configuration.getProperty("tai") != null) {
 			tai = (TrustAssociationInterceptor) Class.forName(configuration.getProperty("tai")).newInstance();
 			tai.initialize(plugInProperties);

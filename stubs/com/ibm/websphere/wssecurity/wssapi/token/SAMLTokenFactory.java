@@ -24,18 +24,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.crypto.AlgorithmMethod;
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.KeySelectorException;
+import javax.xml.crypto.KeySelectorResult;
+import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.crypto.dsig.keyinfo.X509Data;
-import javax.xml.crypto.KeySelector;
-import javax.xml.crypto.KeySelectorException;
-import javax.xml.crypto.KeySelectorResult;
-import javax.xml.crypto.AlgorithmMethod;
-import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -147,6 +147,7 @@ public class SAMLTokenFactory {
 		for (Object transform : reference.getTransforms()) {
 			enveloped |= Transform.ENVELOPED.equals(((Transform) transform).getAlgorithm());
 		}
+		// One reference, to the assertion itself by its ID, with the signature left out of the digest
 		if (references.size() != 1 || !enveloped || !("#" + assertion.getAttribute("ID")).equals(reference.getURI())) {
 			throw new WSSException("The signature is not an enveloped signature over the assertion");
 		}
