@@ -36,7 +36,8 @@ public class DorrifenSAMLServerAuthContext extends AbstractServerAuthContext {
 				httpServletResponse.setHeader("WWW-Authenticate", "sparrowsaml");
 				httpServletResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			} else {
-				logger.debug("{}.validateRequest() No SAML Token Received and resource {} is unprotected - sending continue", implementationClass, httpServletRequest.getRequestURI());
+				logger.debug("{}.validateRequest() No SAML Token Received and resource {} is unprotected - continuing unauthenticated", implementationClass, httpServletRequest.getRequestURI());
+				return AuthStatus.SUCCESS;
 			}
 			return AuthStatus.SEND_CONTINUE;
 		}
@@ -49,7 +50,7 @@ public class DorrifenSAMLServerAuthContext extends AbstractServerAuthContext {
 					logSecurityEvent("unauthenticated", SparrowSecurityLoggingHelper.SecurityEvent.AuthenticationFailed);
 					return AuthStatus.FAILURE;
 				} else {
-					return AuthStatus.SEND_CONTINUE;
+					return AuthStatus.SUCCESS;
 				}
 			}
 			clientSubject.getPrivateCredentials().add(dorrifenSAMLTokenHelper.generateSubjectDetails(samlToken));
@@ -63,7 +64,7 @@ public class DorrifenSAMLServerAuthContext extends AbstractServerAuthContext {
 				logSecurityEvent(null, SparrowSecurityLoggingHelper.SecurityEvent.AuthenticationFailed);
 				return AuthStatus.FAILURE;
 			} else {
-				return AuthStatus.SEND_CONTINUE;
+				return AuthStatus.SUCCESS;
 			}
 		}
 	}

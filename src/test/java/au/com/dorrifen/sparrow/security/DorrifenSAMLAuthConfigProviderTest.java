@@ -75,7 +75,7 @@ class DorrifenSAMLAuthConfigProviderTest {
 
 	@Test
 	void missingAssertionIsAskedForOnlyOnAProtectedResource() throws Exception {
-		assertEquals(AuthStatus.SEND_CONTINUE, validate(properties(), "sparrowsaml", null, "false"));
+		assertEquals(AuthStatus.SUCCESS, validate(properties(), "sparrowsaml", null, "false"));
 		verifyNoInteractions(response);
 		assertEquals(AuthStatus.SEND_CONTINUE, validate(properties(), "sparrowsaml", null, "true"));
 		verify(response).setStatus(HttpServletResponse.SC_UNAUTHORIZED);
@@ -83,7 +83,7 @@ class DorrifenSAMLAuthConfigProviderTest {
 	}
 
 	@Test
-	void rejectedAssertionsFail() throws Exception {
+	void rejectedAssertionsFailOnlyOnAProtectedResource() throws Exception {
 		String valid = assertion("valid");
 		assertEquals(AuthStatus.FAILURE, validate(properties(), "sparrowsaml", assertion("unauthenticated"), null));
 		assertEquals(AuthStatus.FAILURE, validate(properties(), "sparrowsaml", valid.replace(">alice<", ">mallory<"), null));
@@ -91,6 +91,8 @@ class DorrifenSAMLAuthConfigProviderTest {
 		Map<String, String> withoutIntermediate = properties();
 		withoutIntermediate.remove(DorrifenSAMLTokenHelper.DORRIFEN_SAML_INTERMEDIARY_CERTIFICATES_PROPERTY);
 		assertEquals(AuthStatus.FAILURE, validate(withoutIntermediate, "sparrowsaml", valid, null));
+		assertEquals(AuthStatus.SUCCESS, validate(properties(), "sparrowsaml", assertion("unauthenticated"), "false"));
+		assertEquals(AuthStatus.SUCCESS, validate(properties(), "sparrowsaml", assertion("expired"), "false"));
 		assertTrue(clientSubject.getPrivateCredentials().isEmpty());
 	}
 
