@@ -54,6 +54,9 @@ public class DorrifenMockServerAuthContext extends AbstractServerAuthContext  {
 		String mockUser = extractValueFromRequest(httpServletRequest, MOCK_USERID_PARAM);
 		
 		if (mockUser == null) {
+			if (!pageProtected) {
+				return AuthStatus.SUCCESS;
+			}
 			logSecurityEvent(null, SparrowSecurityLoggingHelper.SecurityEvent.AuthenticationFailed);
 			return AuthStatus.FAILURE;
 		}

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.security.auth.Subject;
 import javax.security.auth.message.AuthStatus;
@@ -28,12 +29,13 @@ class DorrifenMockAuthConfigProviderTest {
 	private final HttpServletRequest request = mock(HttpServletRequest.class);
 	private final HttpServletResponse response = mock(HttpServletResponse.class);
 	private final Subject clientSubject = new Subject();
+	private final Map<Object, Object> map = new HashMap<Object, Object>();
 
 	private AuthStatus validate() throws Exception {
 		MessageInfo messageInfo = mock(MessageInfo.class);
 		when(messageInfo.getRequestMessage()).thenReturn(request);
 		when(messageInfo.getResponseMessage()).thenReturn(response);
-		when(messageInfo.getMap()).thenReturn(new HashMap<Object, Object>());
+		when(messageInfo.getMap()).thenReturn(map);
 		ServerAuthConfig config = new DorrifenMockAuthConfigProvider(null, null).getServerAuthConfig("HttpServlet", "default_host /app", null);
 		return config.getAuthContext(config.getAuthContextID(messageInfo), null, null).validateRequest(messageInfo, clientSubject, null);
 	}
@@ -79,8 +81,11 @@ class DorrifenMockAuthConfigProviderTest {
 	}
 
 	@Test
-	void requestWithoutUserFails() throws Exception {
+	void requestWithoutUserFailsOnlyOnAProtectedResource() throws Exception {
 		assertEquals(AuthStatus.FAILURE, validate());
+		assertTrue(clientSubject.getPrivateCredentials().isEmpty());
+		map.put("javax.security.auth.message.MessagePolicy.isMandatory", "false");
+		assertEquals(AuthStatus.SUCCESS, validate());
 		assertTrue(clientSubject.getPrivateCredentials().isEmpty());
 	}
 }
