@@ -19,7 +19,11 @@ public class SparrowSecurityHelper {
 	 * @return the SAMLToken, null if there isn't one
 	 */
 	public static SAMLToken getSAMLToken(){
-		Set<SAMLToken> credentials=getSubject().getPrivateCredentials(SAMLToken.class);
+		Subject s=getSubject();
+		if(s==null){
+			return null;
+		}
+		Set<SAMLToken> credentials=s.getPrivateCredentials(SAMLToken.class);
 
 		Iterator<SAMLToken> i = credentials.iterator();
 		return i.hasNext() ? i.next() : null;
