@@ -38,13 +38,14 @@ public abstract class SparrowSecurityLoggingHelper {
 			sparrowSecurityLoggerContext.reset();
 
 			RequestLogger.logOut( "INFO","Sparrow Security logging initialising from classpath");
-			BufferedReader r = new BufferedReader(new InputStreamReader(
-					SparrowSecurityLoggingHelper.class.getResourceAsStream("/" + SPARROW_SECURITY_CONFIGURATION_FILENAME)));
 			StringWriter configurationWriter = new StringWriter();
-			String configLine = r.readLine();
-			while (configLine!=null) {
-				configurationWriter.append(configLine).append('\n');
-				configLine=r.readLine();
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(
+					SparrowSecurityLoggingHelper.class.getResourceAsStream("/" + SPARROW_SECURITY_CONFIGURATION_FILENAME)))) {
+				String configLine = r.readLine();
+				while (configLine!=null) {
+					configurationWriter.append(configLine).append('\n');
+					configLine=r.readLine();
+				}
 			}
 
 			RequestLogger.logOut( "INFO","Sparrow Security Logging Configuration:");
