@@ -7,6 +7,8 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import au.com.dorrifen.sparrow.security.WebSphereSecurityHelper;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -84,7 +86,7 @@ class DorrifenMockAuthConfigProviderTest {
 	void requestWithoutUserFailsOnlyOnAProtectedResource() throws Exception {
 		assertEquals(AuthStatus.FAILURE, validate());
 		assertTrue(clientSubject.getPrivateCredentials().isEmpty());
-		map.put("javax.security.auth.message.MessagePolicy.isMandatory", "false");
+		map.put(WebSphereSecurityHelper.IS_MANDATORY_INFO_KEY, "false");
 		assertEquals(AuthStatus.SUCCESS, validate());
 		assertTrue(clientSubject.getPrivateCredentials().isEmpty());
 	}
