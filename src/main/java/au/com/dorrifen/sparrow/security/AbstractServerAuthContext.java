@@ -35,7 +35,7 @@ public abstract class AbstractServerAuthContext implements ServerAuthContext {
     
 	protected static boolean isResourceProtected(MessageInfo messageInfo) {
 
-	    String isMandatoryValue = (String)messageInfo.getMap().get("javax.security.auth.message.MessagePolicy.isMandatory");
+	    String isMandatoryValue = (String)messageInfo.getMap().get(WebSphereSecurityHelper.IS_MANDATORY_INFO_KEY);
 
 	    if (isMandatoryValue == null) {
 	        // Resource is protected by default.

@@ -33,7 +33,7 @@ public class DorrifenSAMLServerAuthContext extends AbstractServerAuthContext {
 			if (pageProtected) {
 				logger.debug("{}.validateRequest() No SAML Token Received and resource {} is protected - sending 401", implementationClass, httpServletRequest.getRequestURI());
 				HttpServletResponse httpServletResponse = (HttpServletResponse)messageInfo.getResponseMessage();
-				httpServletResponse.setHeader("WWW-Authenticate", "sparrowsaml");
+				httpServletResponse.setHeader(DorrifenSAMLTokenHelper.AUTHENTICATE_HEADER, "sparrowsaml");
 				httpServletResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			} else {
 				logger.debug("{}.validateRequest() No SAML Token Received and resource {} is unprotected - continuing unauthenticated", implementationClass, httpServletRequest.getRequestURI());
@@ -44,10 +44,10 @@ public class DorrifenSAMLServerAuthContext extends AbstractServerAuthContext {
 		
 		try {
 			SAMLToken samlToken = dorrifenSAMLTokenHelper.validateSAMLAssertion(new ByteArrayInputStream(samlTokenText.getBytes()));
-			if("unauthenticated".equals(samlToken.getSAMLNameID().getValue())) {
-				logger.debug("{}.validateRequest() SAML Token Received but asserted user is '{}'", implementationClass, "unauthenticated");
+			if(DorrifenSAMLTokenHelper.UNAUTHENTICATED_USER.equals(samlToken.getSAMLNameID().getValue())) {
+				logger.debug("{}.validateRequest() SAML Token Received but asserted user is '{}'", implementationClass, DorrifenSAMLTokenHelper.UNAUTHENTICATED_USER);
 				if(pageProtected) {
-					logSecurityEvent("unauthenticated", SparrowSecurityLoggingHelper.SecurityEvent.AuthenticationFailed);
+					logSecurityEvent(DorrifenSAMLTokenHelper.UNAUTHENTICATED_USER, SparrowSecurityLoggingHelper.SecurityEvent.AuthenticationFailed);
 					return AuthStatus.FAILURE;
 				} else {
 					return AuthStatus.SUCCESS;
