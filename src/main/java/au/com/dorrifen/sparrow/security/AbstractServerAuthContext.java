@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 
 public abstract class AbstractServerAuthContext implements ServerAuthContext {
 
-	protected Logger logger = SparrowSecurityLoggingHelper.securityLogger;;
+	protected Logger logger = SparrowSecurityLoggingHelper.securityLogger;
 	protected String implementationClass;
 	protected String authenticationMechanism;
 

@@ -109,7 +109,7 @@ public class DorrifenSAMLTokenHelper {
     if (properties == null) {
       return defaultValue;
     }
-    String value = (String) properties.get(propertyName);
+    String value = properties.get(propertyName);
     return value == null? defaultValue: value;
   }
 
@@ -140,12 +140,12 @@ public class DorrifenSAMLTokenHelper {
   final InputStream getSAMLTokenTextAsInputStream(HttpServletRequest httpServletRequest) {
     // A null from getSAMLTokenText makes getBytes throw NullPointerException, so callers must
     // first confirm a header holds an assertion.
-    String samlTokenTest = getSAMLTokenText(httpServletRequest);
+    String samlTokenText = getSAMLTokenText(httpServletRequest);
     byte[] bytes;
     try {
       // A request that names no charset gives null here, and the default charset is taken.
       String characterEncoding = httpServletRequest.getCharacterEncoding();
-      bytes = characterEncoding == null ? samlTokenTest.getBytes() : samlTokenTest.getBytes(characterEncoding);
+      bytes = characterEncoding == null ? samlTokenText.getBytes() : samlTokenText.getBytes(characterEncoding);
     } catch (UnsupportedEncodingException uee) {
       throw new RuntimeException("Server doesn't support its own Http Encoding - screwy!", uee);
     }
@@ -210,8 +210,7 @@ public SAMLToken validateSAMLAssertion(InputStream inputStream) throws WSSExcept
   }
 
   static SAMLToken validateSAMLAssertion(InputStream inputStream, SAMLTokenFactory samlTokenFactory, ConsumerConfig samlConsumerConfig) throws WSSException {
-    SAMLToken samlToken = samlTokenFactory.newSAMLToken(samlConsumerConfig, inputStream);
-    return samlToken;
+    return samlTokenFactory.newSAMLToken(samlConsumerConfig, inputStream);
   }
 
   @Override

@@ -35,7 +35,7 @@ public class WebSphereJ2CAccessor {
 	 */
 	public String getUsername(){
 		PasswordCredential creds = getPasswordCredential();
-		return (creds!=null) ? getPasswordCredential().getUserName() : null;
+		return (creds!=null) ? creds.getUserName() : null;
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public class WebSphereJ2CAccessor {
 	 */
 	public String getPassword(){
 		PasswordCredential creds = getPasswordCredential();
-		return (creds!=null) ? new String(getPasswordCredential().getPassword()) : null;
+		return (creds!=null) ? new String(creds.getPassword()) : null;
 	}
 	
 	/**
@@ -83,15 +83,14 @@ public class WebSphereJ2CAccessor {
 	private static String getJ2cAuthAlias(String j2caaSuffix)
 	{
 		String qualifiedAliasLocation;
-		String slash = "/";
 		AdminService adminService = AdminServiceFactory.getAdminService() ;
 		
 		try {
 			adminService.getDeploymentManagerAdminClient() ;
-			qualifiedAliasLocation= adminService.getCellName() + slash + j2caaSuffix;
+			qualifiedAliasLocation= adminService.getCellName() + "/" + j2caaSuffix;
             logger.debug("Environment: Network Deployment");
 		} catch (AdminException ae) {
-			qualifiedAliasLocation= adminService.getNodeName() + slash + j2caaSuffix;
+			qualifiedAliasLocation= adminService.getNodeName() + "/" + j2caaSuffix;
             logger.debug("Environment: Stand-alone");
 		}
 
